@@ -106,7 +106,7 @@ fun getPackageSignatureHash(context : Context, packageName: String): String {
     val signature = packageInfo.signatures[0].toByteArray()
 
     // Locale.US keeps lowercasing independent of the device locale.
-    return hex(sha256(signature)).toLowerCase(Locale.US)
+    return signature.sha256().hex().toLowerCase(Locale.US)
 }
 
 /**
@@ -242,3 +242,9 @@ fun getLocation(context : Context) : Location {
         return Location("passive")
     }
 }
+
+enum class HardwareID { IMEI, IMSI }
+
+enum class Sideload { TRUE, FALSE, FORBIDDEN, OTHER, ERROR }
+
+enum class DiskSpaceOption { FREE, TOTAL }

@@ -39,7 +39,7 @@ fun checkCertificate(context: Context, host: String, hashesString: String, check
         val encodedCertificate = certificate.encoded
         val digest = MessageDigest.getInstance("SHA-256")
         val hashBytes = digest.digest(encodedCertificate)
-        hash = hashBytes.bin2hex()
+        hash = bin2hex(hashBytes)
         checkPassed = hashes.any { it.equals(hash, true) }
 
     } catch (e: Exception) {

@@ -160,3 +160,11 @@ fun String.decrypt(key: PrivateKey): String {
     val decrypted = cipher.doFinal(bytes)
     return String(decrypted)
 }
+
+/**
+ * The symmetric ciphers in use, each with its Cipher transformation in [value].
+ */
+enum class Algorithm(val value: String) {
+    AES("AES/CBC/PKCS5Padding"),
+    RC4("RC4")
+}

@@ -2,6 +2,7 @@ package com.f5.versafe
 
 import android.content.pm.PackageInfo
 import android.os.Build
+import java.io.File
 import java.security.MessageDigest
 
 /**

@@ -13,6 +13,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
@@ -225,4 +226,14 @@ private fun internalGet(urlString: String, textToUpload: String, headers: Map<St
         con.disconnect()
         throw Exception(message)
     }
+}
+
+/**
+ * Runs [internalGet] for makeRequest on its executor.
+ */
+private class NetCallable(private val urlString: String,
+                          private val textToUpload: String,
+                          private val headers: Map<String, String>,
+                          private val doPost: Boolean) : Callable<String> {
+    override fun call(): String = internalGet(urlString, textToUpload, headers, doPost)
 }

@@ -330,3 +330,5 @@ private fun checkSuSearchInWildCard1() : Boolean {
 private fun hasMagiskInstalled() : Boolean {
     return isMagiskInstalled()
 }
+
+internal enum class Permissions { READ, WRITE, READ_WRITE }

@@ -64,9 +64,9 @@ private fun _storeString(context: Context, string: String, alias: String) {
     val key = generateKey(AES)
     // This hex String is the AES key input and is also the plaintext that RSA protects, so reading
     // must turn the RSA output back into this same hex form.
-    val keyValue = hex(key.encoded)
+    val keyValue = key.encoded.hex()
     // Store the actual String encrypted through AES
-    val encryptedString = encrypt(string, keyValue, AES)
+    val encryptedString = string.encrypt(keyValue, AES)
     // Encrypt AES protection key via RSA
     val encryptedKey = (keyValue.encrypt(getPublicKey(context, alias)))
     // Generating file name
@@ -83,7 +83,7 @@ private fun _storeString(context: Context, string: String, alias: String) {
         this.set("${alias}_timestamp", System.currentTimeMillis() / 1000L)
     }
     // Write the actual String value encrypted via AES to the file fileNameKey
-    context.writeToFile(fileNameKey, encryptedString)
+    writeToFile(context, fileNameKey, encryptedString)
 }
 
 /**
@@ -105,14 +105,14 @@ internal fun storeStringLegacy(context: Context, str: String, alias: String): Bo
     // Prepend the delimiter to the String so that a successful decryption can be recognized
     val strToBeEncrypted: String = MAGIC_DELIMITER + str
     // Encrypt the actual String through RC4 with the unmodified key
-    val encryptedString = encrypt(strToBeEncrypted, key, RC4)
+    val encryptedString = strToBeEncrypted.encrypt(key, RC4)
     // Generate unique file name
     val fileNameKey: String = UUID.randomUUID().toString()
     // Write the actual String value encrypted via RC4 to the file fileNameKey
-    context.writeToFile(fileNameKey, encryptedString)
+    writeToFile(context, fileNameKey, encryptedString)
     // Same entry layout as the M path, but the key part is the hex of the altered key, not the key
     // used to encrypt.
-    val fileValue = fileNameKey + MAGIC_DELIMITER + hex(rc4KeyByte)
+    val fileValue = fileNameKey + MAGIC_DELIMITER + rc4KeyByte.hex()
     val settings = Settings(context)
     // Store the file name and the modified encryption key inside SharedPreferences under "alias" entry
     settings.set(alias, fileValue)
@@ -188,7 +188,7 @@ private fun _getString(context: Context, alias: String): String? {
             // Decrypt the actual String with the AES key
             retVal = encryptedKeyValue.decrypt(rsaSecretKey).let { aesKey ->
                 // Read the AES encrypted String from the file
-                val encryptedValue = context.readFileContent(fileName)
+                val encryptedValue = readFileContent(context, fileName)
                 try {
                     encryptedValue.decrypt(aesKey, AES).toString(Charsets.UTF_8)
                 } catch (exc: Exception) {
@@ -224,12 +224,12 @@ private fun getStringLegacy(context: Context, alias: String): String? {
         // Get the encrypted String from the file
         val encryptedString = try {
             // Only IOException is mapped to null here.
-            context.readFileContent(filePath)
+            readFileContent(context, filePath)
         } catch (exc: IOException) {
             return null
         }
         // Decode the RC4 encryption key, whose last byte has been replaced
-        var key = encryptionKey.getBytesFromHexString()
+        var key = getBytesFromHexString(encryptionKey)
         // Try every value of the last key byte until the delimiter shows up in the decrypted String
         var resultString: String? = null
         // Each Int is cut to a byte, so the 513 iterations repeat values. For example, -256, 0 and

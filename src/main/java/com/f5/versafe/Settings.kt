@@ -5,6 +5,11 @@ import android.content.Context
 import android.content.SharedPreferences
 
 /**
+ * File-private, so only declarations in this file can refer to it.
+ */
+private const val NAME = "ss_pref_key"
+
+/**
  * Class for general purpose data storage access via [SharedPreferences].
  *
  * @param context - the [Context] for this class to let the [SharedPreferences] instantiation to get accessed in PRIVATE
@@ -17,7 +22,7 @@ internal class Settings constructor(context: Context) {
      * Every Settings instance reads and writes the same private file, so an entry written by one
      * instance is visible to all of them.
      */
-    private val sharedPreferences = context.getSharedPreferences("ss_pref_key", Context.MODE_PRIVATE)
+    private val sharedPreferences = context.getSharedPreferences(NAME, Context.MODE_PRIVATE)
     /**
      * One editor is reused across calls. Each write commits at once, which is why the lint warning
      * is suppressed.
