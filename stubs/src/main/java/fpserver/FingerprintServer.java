@@ -32,8 +32,9 @@ public final class FingerprintServer implements AutoCloseable {
 
     /** The gigo that the last fingerprint carried, null when it carried none. */
     public volatile String receivedGigo;
-    /** The gigo of the last answer. */
+    /** The gigo and the key of the last answer. */
     public volatile String gigo;
+    public volatile String key;
 
     public FingerprintServer(String fullIntegrationId, String shortIntegrationId, String secret) throws IOException {
         this.fullIntegrationId = fullIntegrationId;
@@ -94,7 +95,7 @@ public final class FingerprintServer implements AutoCloseable {
         receivedGigo = fingerprint.charAt(4) == 1 ? sentGigo : null;
         String newGigo = receivedGigo != null ? receivedGigo : sha256Hex(fingerprint.substring(7 + length));
         gigo = newGigo;
-        String key = sha256Hex(newGigo + sealKey);
+        key = sha256Hex(newGigo + sealKey);
         String message = (char) key.length() + key + (char) (newGigo.length() & 0xFF) + (char) (newGigo.length() >> 8) + newGigo;
         StringBuilder hex = new StringBuilder();
         for (char c : message.toCharArray()) {
