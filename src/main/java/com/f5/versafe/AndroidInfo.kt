@@ -82,9 +82,9 @@ fun deviceModel() : String {
 /**
  * Determines if app is installed from store or side loaded
  */
-fun sideloaded() : Sideload {
+fun sideloaded(context: Context) : Sideload {
     try {
-        when (Settings.Global.INSTALL_NON_MARKET_APPS) {
+        when (Settings.Global.getString(context.contentResolver, Settings.Global.INSTALL_NON_MARKET_APPS)) {
             "1" -> return Sideload.TRUE
             "0" -> return Sideload.FALSE
             Settings.Global.INSTALL_NON_MARKET_APPS -> return Sideload.FORBIDDEN
@@ -209,12 +209,12 @@ fun getTotalDiskSpace() : Long {
 }
 
 /**
- * Gets device boot time via uptimeMillis
+ * Gets device boot time via elapsedRealtime
  */
 fun getBootTime(): Long {
-    // Wall-clock millis minus uptime gives the boot instant, e.g. now 1,000,000 and uptime 400,000
-    // gives 600,000.
-    return Date().time - SystemClock.uptimeMillis()
+    // Wall-clock millis minus the time since boot, deep sleep included, gives the boot instant,
+    // e.g. now 1,000,000 and 400,000 since boot gives 600,000.
+    return Date().time - SystemClock.elapsedRealtime()
 }
 
 /**

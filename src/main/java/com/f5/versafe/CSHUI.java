@@ -73,7 +73,8 @@ class CSHUI implements Application.ActivityLifecycleCallbacks, TouchEventListene
             View[] children = new View[size];
 
             for (int i = 0; i < size; i++) {
-                children[i] = root.getChildAt(i);
+                // Each removal shifts the rest down, so the next child is always at index 0
+                children[i] = root.getChildAt(0);
                 root.removeView(children[i]);
             }
 
@@ -110,7 +111,7 @@ class CSHUI implements Application.ActivityLifecycleCallbacks, TouchEventListene
     }
 
     @Override
-    public void onTouchEvent(float x, float y, long dt, float press) {
+    public synchronized void onTouchEvent(float x, float y, long dt, float press) {
         BotClassifierResult result = this.botClassifier.addEvent(x, y, dt, press);
         // Once a BOT result is seen, later touches still reach the classifier but no longer change
         // the state.
@@ -148,15 +149,18 @@ class CSHUI implements Application.ActivityLifecycleCallbacks, TouchEventListene
     private Runnable botTimeout = new Runnable() {
         @Override
         public void run() {
-            // The timeout can still turn a HUMAN state into BOT. This guard only stops a second
-            // BOT notification.
-            if (cshuiResult == CshuiState.BOT) {
-                return;
-            }
-            cshuiResult = CshuiState.BOT;
+            // Runs on the handler thread, so it holds the same lock as onTouchEvent.
+            synchronized (CSHUI.this) {
+                // The timeout can still turn a HUMAN state into BOT. This guard only stops a second
+                // BOT notification.
+                if (cshuiResult == CshuiState.BOT) {
+                    return;
+                }
+                cshuiResult = CshuiState.BOT;
 
-            if (cshuiListener != null){
-                cshuiListener.cshuiState(CshuiState.BOT);
+                if (cshuiListener != null){
+                    cshuiListener.cshuiState(CshuiState.BOT);
+                }
             }
         }
     };

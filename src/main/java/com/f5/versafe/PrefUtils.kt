@@ -10,14 +10,15 @@ private const val PREFERENCE_URL_ALIAS = "2967AEC32BDB3FDC3CE6BE346243FB32B0575F
  * @param context A Context object.
  * @param host A string representing the host to connect to.
  * @param useSSL A boolean indicating whether SSL should be used.
+ * @return false if storing failed.
  */
 internal fun storeConnectionPreferences(context: Context,
                                 host: String,
-                                useSSL: Boolean) {
+                                useSSL: Boolean): Boolean {
     // Stored as host, newline, then "true" or "false", e.g. "example.com\ntrue".
     val preferenceString = String.format("%s\n%b",
                     host, useSSL)
-    storeString(context, preferenceString, PREFERENCE_URL_ALIAS)
+    return storeString(context, preferenceString, PREFERENCE_URL_ALIAS)
 }
 
 /**

@@ -15,9 +15,10 @@ private const val TAG_NAME = "ProcUtils"
  * @return return true if the command exec successfully
  */
 internal fun checkCommandExist(command: Array<String>): Boolean {
-    // Existence is inferred only from exec() not throwing. The started process is not waited for.
+    // Existence is inferred only from exec() not throwing. The started process is then destroyed,
+    // which closes its streams.
     try {
-        Runtime.getRuntime().exec(command)
+        Runtime.getRuntime().exec(command).destroy()
         return true
     } catch (e: Exception) {
         return false
@@ -63,8 +64,9 @@ internal fun executeCommandWithTimeOut(cmd: Array<String>, timeoutMS: Long): Pai
         Pair("","error : execute command exit with timeOut")
     } finally {
         // cancel(true) interrupts the worker if it is still running. After completion it has no
-        // effect.
+        // effect. The pool's thread ends once the worker returns.
         future.cancel(true)
+        threadPool.shutdown()
     }
 }
 

@@ -26,8 +26,8 @@ private const val CHECK_XPOSED_ON_STACK_TRACE = "Ex3"
 private const val SU_SEARCH_IN_WILD_CARD1 = "SU search in wild card"
 
 /**
- * Only rootDetected writes this, and only ever sets it to true. It lives at file level, so it is
- * shared by every call to isDeviceRooted.
+ * isDeviceRooted clears this at its start, and rootDetected sets it to true. It lives at file
+ * level, so isDeviceRooted is synchronized.
  */
 private var rootCheckResult = false
 
@@ -57,7 +57,9 @@ private val CHECK_LIST: List<String> = listOf(
  *         Boolean value that stored detected result,
  *         String value that stored detected function name
  */
+@Synchronized
 internal fun isDeviceRooted(appContext: Context): Pair<Boolean, String> {
+    rootCheckResult = false
     val rootResultName = java.lang.StringBuilder()
     for (checkItem in CHECK_LIST) {
         try {
@@ -240,7 +242,8 @@ internal fun hasRootPermission(): Boolean {
         "su"
     )
 
-    return checkCommandExist(commands)
+    // which runs whether or not su exists, so only a printed path counts.
+    return executeCommand(commands).first.isNotEmpty()
 }
 
 internal fun hasBusyBoxInstalled(): Boolean {

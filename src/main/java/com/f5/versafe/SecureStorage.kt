@@ -36,19 +36,21 @@ private const val TAG_NAME: String = "SecureStorage"
  * @param context - the [Context] used for file and [Settings] access
  * @param string - the String to be stored
  * @param alias - an alias that identifies the keys inside [AndroidKeyStore]
+ * @return true once stored; false if storing failed on Android M or later
  */
-internal fun storeString(context: Context, string: String, alias: String) {
+internal fun storeString(context: Context, string: String, alias: String): Boolean {
     // The alias entry is overwritten below, so the old file would otherwise stay on disk with
     // nothing pointing to it. It is deleted even if the new store then fails.
     deleteOldStorageFile(context, alias)
 
-    // On M and later every error is swallowed. The legacy path is not wrapped, so its exceptions
+    // On M and later any error gives false. The legacy path is not wrapped, so its exceptions
     // reach the caller.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         try {
             _storeString(context, string, alias)
+            true
         } catch (exc: Exception) {
-            // Errors are ignored
+            false
         }
     } else {
         storeStringLegacy(context, string, alias)
@@ -75,7 +77,7 @@ private fun _storeString(context: Context, string: String, alias: String) {
     val fileValue = fileNameKey + MAGIC_DELIMITER + encryptedKey
 
     // The entry is committed before the file is written. If writing fails, the entry names a file
-    // that does not exist, and reading yields null.
+    // that does not exist, reading yields null and storeString returns false.
     Settings(context).apply {
         // Store the file name and the RSA encrypted AES key under the "alias" entry of SharedPreferences
         this.set(alias, fileValue)

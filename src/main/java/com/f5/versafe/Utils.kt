@@ -153,7 +153,7 @@ fun String.unpad(): String {
 fun randomString(strLength: Int): String {
     var op = ""
     while (op.length < strLength) {
-        op += Math.random().toString().substring(2).toLong().toString(36)
+        op += Math.random().toBigDecimal().toPlainString().substring(2).toLong().toString(36)
     }
     return op.substring(0, strLength)
 }
@@ -175,7 +175,8 @@ fun unpackInteger(message: String): Int {
     for (i in 0..(message.length - 1)) {
         op = "%02X".format(message.get(i).toInt()) + op
     }
-    return Integer.parseInt(op, 16)
+    // Parsed as a Long, so four chars with the top bit set wrap to a negative Int instead of throwing.
+    return op.toLong(16).toInt()
 }
 
 /**
@@ -213,15 +214,11 @@ fun Long.swap32(): Long {
 }
 
 /**
- * Overwrites any existing file; every exception is swallowed.
+ * Overwrites any existing file; an error reaches the caller, and the file is closed either way.
  */
 internal fun writeToFile(context: Context, filename: String, data: String) {
-    try {
-        val fos: FileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)
-        fos.write(data.toByteArray())
-        fos.close()
-    } catch (e: Exception) {
-    }
+    val fos: FileOutputStream = context.openFileOutput(filename, Context.MODE_PRIVATE)
+    fos.use { it.write(data.toByteArray()) }
 }
 
 /**

@@ -32,7 +32,9 @@ class CshuiTest {
     }
 
     private fun cshuiLooper(): ShadowLooper =
-        shadowOf(ShadowLooper.getAllLoopers().first { it.thread.name == "CSHUI HandlerThread" && it != Looper.getMainLooper() })
+        // earlier tests leave their CSHUI threads behind, so this test's is the newest
+        shadowOf(ShadowLooper.getAllLoopers().filter { it.thread.name == "CSHUI HandlerThread" && it != Looper.getMainLooper() }
+            .maxBy { it.thread.id })
 
     @Test
     fun startedActivityIsWrappedOnce() {

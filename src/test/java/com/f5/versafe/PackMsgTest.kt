@@ -40,5 +40,7 @@ class PackMsgTest {
         assertTrue(sealed, sealed.matches(Regex("13([0-9a-f]{16}){2}")))
         assertEquals(2 + 16 * 3, SecureMsg.seal("8 chars!", "13", "id", "secret").length)
         assertNotEquals(sealed, SecureMsg.seal("hello", "13", "id", "secret"))
+        // about 9000 draws, so one below 0.001 almost surely comes up
+        assertEquals(100_000, randomString(100_000).length)
     }
 }

@@ -1,6 +1,7 @@
 package com.f5.versafe
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -22,6 +23,14 @@ class SecureStorageTest {
         storeString(context, "replaced", "alias")
         assertEquals("replaced", getString(context, "alias"))
         assertNull(getString(context, "other"))
+    }
+
+    @Test
+    fun aFailedWriteIsReported() {
+        val context = RuntimeEnvironment.getApplication()
+        context.filesDir.run { delete(); createNewFile() }
+        assertFalse(storeString(context, "secret value", "alias"))
+        assertFalse(storeConnectionPreferences(context, "example.com", true))
     }
 
     @Test
