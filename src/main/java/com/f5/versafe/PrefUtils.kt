@@ -1,7 +1,6 @@
 package com.f5.versafe
 
 import android.content.Context
-import antb_kotlin.Pair
 
 private const val PREFERENCE_URL_ALIAS = "2967AEC32BDB3FDC3CE6BE346243FB32B0575F701C468006807EA3BB981CF3FE"
 

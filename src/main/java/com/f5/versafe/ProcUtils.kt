@@ -1,6 +1,5 @@
 package com.f5.versafe
 
-import antb_kotlin.Pair
 import java.io.BufferedReader
 import java.io.InputStream
 import java.io.InputStreamReader

@@ -3,7 +3,7 @@ package com.f5.versafe
 import android.annotation.SuppressLint
 import android.content.Context
 
-import antb_kotlin.random.Random.Default
+import kotlin.random.Random.Default
 
 import java.io.BufferedReader
 import java.io.FileOutputStream
