@@ -5,7 +5,6 @@ import runtime.ADUtils.ADCookieManager
 import java.net.CookieManager
 import java.net.CookieStore
 import java.security.MessageDigest
-import java.security.cert.X509Certificate
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -32,10 +31,10 @@ fun checkCertificate(context: Context, host: String, hashesString: String, check
     }
 
     try {
-        val x509Callable: X509Callable? = X509Callable(host)
+        val x509Callable = X509Callable(host)
         val executorService = Executors.newSingleThreadExecutor()
         val future = executorService.submit(x509Callable)
-        val certificate = future.get(TIMEOUT.toLong(), TimeUnit.SECONDS) as X509Certificate
+        val certificate = future.get(TIMEOUT.toLong(), TimeUnit.SECONDS)
         val encodedCertificate = certificate.encoded
         val digest = MessageDigest.getInstance("SHA-256")
         val hashBytes = digest.digest(encodedCertificate)

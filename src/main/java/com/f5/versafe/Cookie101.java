@@ -34,14 +34,14 @@ class Cookie101 {
             cookie = new HttpCookie(cookieName, gigo);
         } else {
             // This is the raw offset in minutes, e.g. UTC+2 gives 120 and UTC-5 gives -300.
-            String timeZone = String.valueOf(TimeZone.getDefault().getRawOffset() / 60000);
+            int timeZone = TimeZone.getDefault().getRawOffset() / 60000;
             String langString = Locale.getDefault().getLanguage();
             String msg;
 
             if (version < 3) {
-                msg = PackMsg.pack(new Object[]{gigo, Integer.parseInt(timeZone), 0, 9, langString}, SCHEMA);
+                msg = PackMsg.pack(new Object[]{gigo, timeZone, 0, 9, langString}, SCHEMA);
             } else {
-                msg = PackMsg.pack(new Object[]{gigo, Integer.parseInt(timeZone), 9, langString}, SCHEMA_V3);
+                msg = PackMsg.pack(new Object[]{gigo, timeZone, 9, langString}, SCHEMA_V3);
             }
 
             // Pads the value to two hex digits, giving "06".

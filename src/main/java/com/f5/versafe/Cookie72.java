@@ -65,7 +65,7 @@ class Cookie72 implements CshuiListener {
             // Falls back to 0 when the ID cannot be read or is not numeric.
             imei = Long.parseLong(AndroidInfoKt.hardwareID(context, HardwareID.IMEI));
         } catch (java.lang.Exception ex) {
-            imei = Long.parseLong("0");
+            imei = 0;
         }
 
         long bootTime = AndroidInfoKt.getBootTime();

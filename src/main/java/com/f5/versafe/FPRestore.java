@@ -109,12 +109,12 @@ class FPRestore {
         } catch (Exception exception) {
         }
 
-        String timeZone = String.valueOf(TimeZone.getDefault().getRawOffset() / 60000);
+        int timeZone = TimeZone.getDefault().getRawOffset() / 60000;
         String langString = Locale.getDefault().getLanguage();
 
         String binaryResult;
         if (isTsSelection) {
-            String result = PackMsg.pack(new Object[]{1, gigoVersion1 ? 0 : 1, gigo, 9, Integer.parseInt(timeZone), langString, 3, fingerprint, typeInteger4},
+            String result = PackMsg.pack(new Object[]{1, gigoVersion1 ? 0 : 1, gigo, 9, timeZone, langString, 3, fingerprint, typeInteger4},
                     SCHEMA_V3);
 
             String securedMsgVer = Integer.toHexString(7);

@@ -12,13 +12,11 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
-import javax.net.ssl.HttpsURLConnection
 
 private const val TAG_NAME: String = "NetUtils"
 /**
@@ -67,9 +65,7 @@ internal fun okHttp3SecureTransmission(
     // text.
     try {
         val response: Response = okhttpClient.newCall(request).execute()
-        val responseBody = response.body()
-        response.isSuccessful
-        return responseBody!!.string()
+        return response.body()!!.string()
     } catch (exception: IOException) {
         return ""
     }
@@ -155,12 +151,7 @@ private fun internalGet(urlString: String, textToUpload: String, headers: Map<St
     val output = StringBuilder()
     var line: String?
     val u = URL(urlString)
-    var con: HttpURLConnection =
-        if (urlString.toLowerCase(Locale.US).startsWith("https://")) {
-            u.openConnection() as HttpsURLConnection
-        } else {
-            u.openConnection() as HttpURLConnection
-        }
+    val con = u.openConnection() as HttpURLConnection
 
     try {
         // This instance method sets the default for connections opened afterwards too, not only
@@ -192,7 +183,7 @@ private fun internalGet(urlString: String, textToUpload: String, headers: Map<St
         if(con.responseCode == 307) {
             // A 307 is followed by recursing with the same method, body and headers, and this
             // connection is closed first.
-            var headerRedirectURLString = con.getHeaderField("Location")
+            val headerRedirectURLString = con.getHeaderField("Location")
             con.disconnect()
             return internalGet(headerRedirectURLString, textToUpload, headers, doPost)
         }
@@ -208,8 +199,7 @@ private fun internalGet(urlString: String, textToUpload: String, headers: Map<St
         }
         reader.close()
         con.disconnect()
-        val result: String = output.toString()
-        return result
+        return output.toString()
     } catch (e: Exception) {
         val c:Int = con.responseCode  // Don't remove this
         val reader = BufferedReader(InputStreamReader(con.errorStream))

@@ -298,7 +298,7 @@ internal fun checkRootCloakFileModifiedOSAccess() : Boolean{
     }
 
     try {
-        return if (Build.VERSION.SDK_INT >= 21) Os.access("/system/xbin/su", OsConstants.F_OK) else false
+        return Os.access("/system/xbin/su", OsConstants.F_OK)
     } catch (e: Exception) {
     }
 

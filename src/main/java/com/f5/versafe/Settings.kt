@@ -35,25 +35,24 @@ internal class Settings constructor(context: Context) {
      * @param key - String, typically the actual String index in data storage
      * @param value - the actual String to be stored, must be whether String, Int, Float, Boolean, Long
      */
-    @Suppress("UNCHECKED_CAST")
     internal operator fun <T>set(key: String, value: T): Boolean {
         // Only these five types are stored. Anything else, including null and Double, writes
         // nothing and returns false.
         when (value) {
             is String -> {
-                editor.putString(key, value as String)
+                editor.putString(key, value)
             }
             is Int -> {
-                editor.putInt(key, value as Int)
+                editor.putInt(key, value)
             }
             is Float -> {
-                editor.putFloat(key, value as Float)
+                editor.putFloat(key, value)
             }
             is Boolean -> {
-                editor.putBoolean(key, value as Boolean)
+                editor.putBoolean(key, value)
             }
             is Long -> {
-                editor.putLong(key, value as Long)
+                editor.putLong(key, value)
             }
             else -> {
                 return false

@@ -281,8 +281,7 @@ internal fun getProperty(property: String): String? {
         // Reflection on a hidden class; any failure yields null.
         val clazz = Class.forName("android.os.SystemProperties")
         val method = clazz.getMethod("get", String::class.java)
-        val value = method.invoke(null, property) as String
-        return value
+        return method.invoke(null, property) as String
     } catch (e: Exception) {
         return null
     }
@@ -291,8 +290,8 @@ internal fun getProperty(property: String): String? {
 
 internal fun str2HexStr(inpStr: String): String {
     var result = ""
-    for (i in 0 until inpStr?.length!!) {
-        var tmp = Integer.toHexString(inpStr?.get(i)!!.toInt())
+    for (i in 0 until inpStr.length) {
+        var tmp = Integer.toHexString(inpStr.get(i).toInt())
         if (tmp.length == 1) {
             tmp = "0" + tmp
         }
@@ -303,10 +302,9 @@ internal fun str2HexStr(inpStr: String): String {
 
 private val charPool: List<Char> = ('a'..'z') + ('A'..'Z') + ('0'..'9')
 internal fun randomAlphanumeric(stringLength: Int): String {
-    val list1 = (1..stringLength)
+    return (1..stringLength)
             .map {
-                Default.nextInt(0, charPool.size)
+                charPool[Default.nextInt(0, charPool.size)]
             }
-    var list = list1.map { charPool[it] }
-    return list.joinToString("")
+            .joinToString("")
 }
