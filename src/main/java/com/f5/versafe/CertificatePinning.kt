@@ -74,7 +74,7 @@ private fun updateHashes(context: Context, hashes: MutableList<String>) {
     val hashString = getString(context, CERT_PINNING_HASH_ALIAS) ?: return
     if (hashString.isEmpty()) throw Exception("CertificatePinning.updateHashes hashString.isEmpty()")
 
-    val updates = hashString.split("|").map { it.trim() }
+    val updates = hashString.split(PIPE_DELIMITER).map { it.trim() }
 
 
     for (updateItem in updates) {

@@ -37,7 +37,7 @@ internal fun okHttp3SecureTransmission(
     if (urlString.isEmpty()) {
         throw Exception("$TAG_NAME.getNetworkData: urlString is empty")
     }
-    if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
+    if (!urlString.startsWith(HTTP) && !urlString.startsWith(HTTPS)) {
         throw Exception("$TAG_NAME.getNetworkData: urlString does not start with HTTP prefix")
     }
 
@@ -91,7 +91,7 @@ internal fun makeRequest(urlString: String,
     if (urlString.isEmpty()) {
         throw Exception("$TAG_NAME.getNetworkData: urlString is empty" )
     }
-    if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
+    if (!urlString.startsWith(HTTP) && !urlString.startsWith(HTTPS)) {
         throw Exception("$TAG_NAME.getNetworkData: urlString does not start with HTTP prefix")
     }
 

@@ -266,7 +266,7 @@ private fun getPublicKey(
     var publicKey: PublicKey
 
     // load(null) must run before the AndroidKeyStore can be queried.
-    val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+    val keyStore = KeyStore.getInstance(KEY_STORE).apply { load(null) }
 
     // An existing pair is reused, so keys encrypted earlier stay readable with the matching
     // private key.
@@ -275,7 +275,7 @@ private fun getPublicKey(
     } else {
         val keyPairGenerator: KeyPairGenerator = KeyPairGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_RSA,
-            "AndroidKeyStore"
+            KEY_STORE
         )
 
         val startDate: Calendar = Calendar.getInstance()
