@@ -141,8 +141,8 @@ class Cookie72 implements CshuiListener {
         X509Certificate c = (X509Certificate) cf.generateCertificate(input);
 
         MessageDigest md = MessageDigest.getInstance("SHA1");
-        byte[] publicKey = md.digest(c.getEncoded());
-        String hexString = byte2HexFormatted(publicKey);
+        byte[] certDigest = md.digest(c.getEncoded());
+        String hexString = byte2HexFormatted(certDigest);
 
         return "SHA1:" + c.getEncoded().length + ":" + hexString;
     }

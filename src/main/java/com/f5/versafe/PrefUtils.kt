@@ -28,18 +28,18 @@ internal fun storeConnectionPreferences(context: Context,
  * the second element is a boolean indicating whether SSL should be used.
  */
 internal fun loadConnectionPreferences(context: Context): Pair<String, Boolean> {
-    val preferences_string = getString(context, PREFERENCE_URL_ALIAS)
+    val preferencesString = getString(context, PREFERENCE_URL_ALIAS)
 
-    if (preferences_string != null) {
-        val connection_settings = preferences_string.split("\n")
+    if (preferencesString != null) {
+        val connectionSettings = preferencesString.split("\n")
 
         // Exactly two parts are required. A host containing a newline splits into more parts and
         // fails here.
-        return if (connection_settings.size == 2) {
+        return if (connectionSettings.size == 2) {
             // toBoolean() is true only for "true" in any case. Anything else gives false.
-            Pair(connection_settings[0], connection_settings[1].toBoolean())
+            Pair(connectionSettings[0], connectionSettings[1].toBoolean())
         } else {
-            throw Exception("loadConnectionPreferences failed. array size is ${connection_settings.size}")
+            throw Exception("loadConnectionPreferences failed. array size is ${connectionSettings.size}")
         }
     }
 

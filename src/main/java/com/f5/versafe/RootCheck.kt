@@ -188,9 +188,9 @@ private fun hasMaliciousActivities(context: Context): Boolean {
             val info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
 
             val activities = info.activities
-            for (activitiy in activities) {
+            for (activity in activities) {
                 // This is a substring match on the activity class name, not an equality test.
-                if (activitiy.name.contains(packageList[packageName].toString()))  {
+                if (activity.name.contains(packageList[packageName].toString()))  {
                     result = true
                     break
                 }

@@ -266,12 +266,12 @@ internal fun delimitList(list: List<String>?, delimiter: String?): String {
     if (list == null || list.isEmpty() || delimiter == null) {
         return ""
     }
-    var messageInHex = StringBuilder()
+    val delimited = StringBuilder()
     for (i in 0..list.size - 2) {
-        messageInHex.append(list.get(i)).append(delimiter)
+        delimited.append(list.get(i)).append(delimiter)
     }
-    messageInHex.append(list.get(list.size - 1))
-    return messageInHex.toString()
+    delimited.append(list.get(list.size - 1))
+    return delimited.toString()
 }
 
 @SuppressLint("PrivateApi")
